@@ -104,7 +104,7 @@ public class UpgradeManager {
         logger.logDebug("request upgrade  url :" + GET_UPGRADE_URL + " params:" + jsonString);
 
         ClientManager.getInstance().request(request)
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(new RetryPolicy(MAX_RETRIES_TIMES, RETRY_INTERVAL))
                 .subscribe(new Observer<Object>() {
@@ -341,8 +341,8 @@ public class UpgradeManager {
         Observable<Response<ResponseBody>> observable;
         observable = new HttpClient(enableSSL, progressListener).execute(request);
         logger.logDebug("下载升级文件 url:" + requestUrl + " 请求方式:" + scheme);
-        observable.subscribeOn(Schedulers.c())
-                .observeOn(Schedulers.c())
+        observable.subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .retryWhen(new RetryPolicy(-1, 5000))
                 .subscribe(new Observer<Object>() {
                     @Override
@@ -696,7 +696,7 @@ public class UpgradeManager {
         logger.logDebug("report upgrade  url :" + REPORT_UPGARDE_URL + " params:" + jsonString);
 
         ClientManager.getInstance().request(request)
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(new RetryPolicy(MAX_RETRIES_TIMES, RETRY_INTERVAL))
                 .subscribe(new Observer<Object>() {

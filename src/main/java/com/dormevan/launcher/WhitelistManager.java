@@ -85,7 +85,7 @@ public class WhitelistManager {
 
         log.logDebug("request upgrade  url :"+url+" params:"+params);
         ClientManager.getInstance().request(request)
-                .subscribeOn(io.reactivex.f.a.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(new RetryPolicy(3, 3 * 1000))
                 .subscribe(new Observer<Response<ResponseBody>>() {

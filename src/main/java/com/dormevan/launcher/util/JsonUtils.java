@@ -13,15 +13,15 @@ import java.util.Map;
 public class JsonUtils {
 	private static LogWrapper log = LogWrapper.getLogger(JsonUtils.class);
 	
-	private static Gson gson = new GsonBuilder().b().c();
-	private static Gson prettyGson = new GsonBuilder().a().b().c();
+	private static Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+	private static Gson prettyGson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 	
 	/**
 	 * Anonymous TypeToken subclasses keep the generic type arguments that erasure would otherwise
 	 * lose.
 	 */
 	private static final TypeToken<HashMap<String, Object>> mapStringObjectType = new TypeToken<HashMap<String, Object>>(){};
-	public static Type listStringType = new TypeToken<List<String>>(){}.b();
+	public static Type listStringType = new TypeToken<List<String>>(){}.getType();
 	
 	
 	private static final TypeToken<HashMap<String, String>> mapStringStringType = new TypeToken<HashMap<String, String>>(){};
@@ -52,7 +52,7 @@ public class JsonUtils {
 	public static String toJson(Object obj) {
 		// This returns null on any serialization failure.
 		try {
-			return gson.a(obj);
+			return gson.toJson(obj);
 		} catch (Exception e) {
 			log.logException(e);
 			return null;
@@ -61,7 +61,7 @@ public class JsonUtils {
 	
 	public static String toPrettyJson(Object obj) {
 		try {
-			return prettyGson.a(obj);
+			return prettyGson.toJson(obj);
 		} catch (Exception e) {
 			log.logException(e);
 			return null;
@@ -81,7 +81,7 @@ public class JsonUtils {
 		
 		String params = "";
 		try {
-			params = gson.a(map);
+			params = gson.toJson(map);
 		} catch (Exception e) {
 			log.logException(e);
 		}

@@ -23,42 +23,42 @@ public class LogWrapper {
 	 */
 	public synchronized static void initLogging(String fileName) {
 		LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
-		context.d();
+		context.reset();
 		
 		ch.qos.logback.classic.encoder.PatternLayoutEncoder encoder = new ch.qos.logback.classic.encoder.PatternLayoutEncoder();
 	    encoder.setContext(context);
-	    encoder.a("%d{yyyy-MM-dd HH:mm:ss.SSS} [%thread] %-5level %logger{} - %msg%n");
-	    encoder.f();
+	    encoder.setPattern("%d{yyyy-MM-dd HH:mm:ss.SSS} [%thread] %-5level %logger{} - %msg%n");
+	    encoder.start();
 	    
 	    fileAppender = new ch.qos.logback.core.rolling.RollingFileAppender<ch.qos.logback.classic.spi.ILoggingEvent>();
 	    fileAppender.setContext(context);
-	    fileAppender.b(fileName);
+	    fileAppender.setFile(fileName);
 	    
 	    ch.qos.logback.core.rolling.FixedWindowRollingPolicy logPolicy = new ch.qos.logback.core.rolling.FixedWindowRollingPolicy();
 	    logPolicy.setContext(context);
-	    logPolicy.a(fileName + ".%i");
-	    logPolicy.a(1);
+	    logPolicy.setFileNamePattern(fileName + ".%i");
+	    logPolicy.setMaxIndex(1);
 	    logPolicy.setParent(fileAppender);
-	    logPolicy.f();
+	    logPolicy.start();
 	    
 	    ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy<ch.qos.logback.classic.spi.ILoggingEvent> triggerPolicy = new ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy<ch.qos.logback.classic.spi.ILoggingEvent>();
-	    triggerPolicy.a("5MB");
-	    triggerPolicy.f();
+	    triggerPolicy.setMaxFileSize("5MB");
+	    triggerPolicy.start();
 	    
 	    fileAppender.setEncoder(encoder);
 	    fileAppender.setRollingPolicy(logPolicy);
 	    fileAppender.setTriggeringPolicy(triggerPolicy);
-	    fileAppender.f();
+	    fileAppender.start();
 		
 		ch.qos.logback.classic.encoder.PatternLayoutEncoder encoder1 = new ch.qos.logback.classic.encoder.PatternLayoutEncoder();
 	    encoder1.setContext(context);
-	    encoder1.a("%msg%n");
-	    encoder1.f();
+	    encoder1.setPattern("%msg%n");
+	    encoder1.start();
 	    
 	    ch.qos.logback.classic.android.LogcatAppender out = new ch.qos.logback.classic.android.LogcatAppender();
 	    out.setContext(context);
 	    out.setEncoder(encoder1);
-	    out.f();
+	    out.start();
 	    
 	    // The appenders go on the root logger, so every class logger made through getLogger writes
 	    // to both logcat and the file.
