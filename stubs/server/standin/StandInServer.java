@@ -7,7 +7,7 @@
  * - POST /api/v1/upgrade/result: appends the posted report to the folder's "reports" file;
  * - POST /api/v1/launcher/app/white-list: the packages of the folder's "white-list" file, one a line.
  * The app's URLs stay as written: the JVM's http.proxyHost / http.proxyPort point them here.
- * Alone: java -cp target/classes:target/test-classes:<gson jar> standin.StandInServer <port> <folder>
+ * Alone (README): java -cp target/test-classes:<gson jar> standin.StandInServer <port> <folder>
  */
 package standin;
 
@@ -80,7 +80,8 @@ public class StandInServer implements HttpHandler {
                 sendJson(exchange, reply(null));
             } else if (path.equals("/api/v1/launcher/app/white-list")) {
                 List<String> whitelist = new ArrayList<>();
-                for (String line : Files.readAllLines(new File(folder, "white-list").toPath())) {
+                File file = new File(folder, "white-list");
+                for (String line : file.isFile() ? Files.readAllLines(file.toPath()) : new ArrayList<String>()) {
                     if (!line.trim().isEmpty()) {
                         whitelist.add(line.trim());
                     }

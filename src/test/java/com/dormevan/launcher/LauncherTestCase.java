@@ -8,6 +8,8 @@ import android.os.Build;
 import com.dormevan.launcher.bean.ACConfigGlobal;
 import com.dormevan.launcher.bean.CSCConfigGlobal;
 import com.dormevan.launcher.usb.UsbTestLauncher;
+import com.dormevan.launcher.util.FileUtils;
+import com.dormevan.launcher.util.StoragePaths;
 import com.dormevan.launcher.util.SystemInfo;
 
 import org.junit.After;
@@ -35,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's side of the tests: LauncherApp as Robolectric starts it from the manifest, packages on
  * the box, the device's properties, the device clock, and the stand-in server. The app's singletons
- * outlive a test, so each test ends by dropping them.
+ * and the launcher folder outlive a test, so each test ends by dropping them.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class LauncherTestCase {
@@ -58,12 +60,17 @@ public abstract class LauncherTestCase {
             server.stop();
         }
         UPDATE_ZIP.delete();
+        FileUtils.deleteFilesExcept(new File(StoragePaths.getLauncherDir()), null);
         for (Class<?> type : new Class<?>[]{UpgradeManager.class, WhitelistManager.class, UsbTestLauncher.class,
                 ACConfigGlobal.class, CSCConfigGlobal.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    static String log() {
+        return FileUtils.readFileToString(StoragePaths.getLauncherFile("LauncherApp.log"));
     }
 
     static LauncherApp app() {
