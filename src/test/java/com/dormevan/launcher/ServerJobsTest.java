@@ -36,6 +36,14 @@ public class ServerJobsTest extends LauncherTestCase {
                 + version + "\",\"url\":\"" + url + "\",\"fileSize\":300,\"hash\":\"AAAA\"}}", HttpRet.class);
     }
 
+    /** A box on ROM 1.0.0 with crystal-server installed; the server has ROM 1.2.0. */
+    private byte[] crystalBoxAndNewerRom() throws Exception {
+        romVersion("1.0.0");
+        install(CRYSTAL_SERVER, "com.dormevan.crystal.server.MainActivity");
+        startServer();
+        return serveRom("1.2.0", 300000);
+    }
+
     @Test
     public void serverWhitelistShowsItsAppsAndIsLoadedOnTheNextStart() throws Exception {
         install("com.example.menu", "com.example.menu.MainActivity");
@@ -57,10 +65,7 @@ public class ServerJobsTest extends LauncherTestCase {
 
     @Test
     public void upgradeQueryDownloadsVerifiesAndStagesANewerRom() throws Exception {
-        romVersion("1.0.0");
-        install(CRYSTAL_SERVER, "com.dormevan.crystal.server.MainActivity");
-        startServer();
-        byte[] rom = serveRom("1.2.0", 300000);
+        byte[] rom = crystalBoxAndNewerRom();
         serveRom("1.1.0", 1000);
 
         advance(10);
@@ -73,10 +78,7 @@ public class ServerJobsTest extends LauncherTestCase {
 
     @Test
     public void aPartialFileIsResumedAndABadFileFetchedAgain() throws Exception {
-        romVersion("1.0.0");
-        install(CRYSTAL_SERVER, "com.dormevan.crystal.server.MainActivity");
-        startServer();
-        byte[] rom = serveRom("1.2.0", 300000);
+        byte[] rom = crystalBoxAndNewerRom();
         // Not the ROM's first bytes: resumed from here, the file fails its hash once.
         Files.write(Paths.get(StoragePaths.getUpgradeFile(Build.DEVICE + "_abacus_1.2.0.zip")), new byte[100000]);
 
@@ -91,10 +93,8 @@ public class ServerJobsTest extends LauncherTestCase {
     public void tooLittleSpaceAndAFailedDownloadAreReported() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
-        romVersion("1.0.0");
-        install(CRYSTAL_SERVER, "com.dormevan.crystal.server.MainActivity");
-        File data = startServer();
-        serveRom("1.2.0", 300000);
+        crystalBoxAndNewerRom();
+        File data = serverData.getRoot();
 
         advance(10);
         idleUntil(() -> reports(data).contains("\"failedReason\":\"磁盘空间不足\""));
