@@ -91,12 +91,11 @@ public class DeviceEventsTest extends LauncherTestCase {
         assertTrue(handler.hasMessages(1) && handler.hasMessages(3));
     }
 
-    private File usbStick(String testIni) throws Exception {
+    private void usbStick(String testIni) throws Exception {
         File stick = serverData.newFolder("usb");
         Files.write(new File(stick, "test.ini").toPath(), testIni.getBytes());
         app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(stick)));
         shadowOf(getMainLooper()).runOneTask();
-        return stick;
     }
 
     @Test

@@ -7,11 +7,13 @@ import com.dormevan.launcher.bean.HttpRet;
 import com.dormevan.launcher.util.FileUtils;
 import com.dormevan.launcher.util.JsonUtils;
 import com.dormevan.launcher.util.StoragePaths;
+import com.dormevan.launcher.util.SystemInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -127,8 +129,9 @@ public class ServerJobsTest extends LauncherTestCase {
         ret.fileSize = 0;
         assertFalse(upgrade.isUpgradeInfoValid(ret));
         // An unset project counts as abacus.
-        romVersion("1.2.0");
+        ShadowSystemProperties.override(SystemInfo.PROP_PROJECT_NAME, "");
         ret = upgradeReply(Build.DEVICE, "1.3.0", url).ret;
+        assertTrue(upgrade.isUpgradeInfoValid(ret));
         ret.project = "crystal";
         assertFalse(upgrade.isUpgradeInfoValid(ret));
     }
