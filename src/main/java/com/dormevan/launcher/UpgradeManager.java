@@ -358,6 +358,8 @@ public class UpgradeManager {
                         logger.logDebug("download file onNext");
 
                         Response<ResponseBody> response = (Response<ResponseBody>) value;
+                        FileOutputStream fos = null;
+                        InputStream bis = null;
                         try {
                             if (response.code() != 200 && response.code() != 206) {
                                 logger.logError("升级文件下载失败,http request error:code:" + response.code());
@@ -384,8 +386,8 @@ public class UpgradeManager {
                                 }
                             }
 
-                            FileOutputStream fos = new FileOutputStream(romFile, true);
-                            InputStream bis = response.body().byteStream();
+                            fos = new FileOutputStream(romFile, true);
+                            bis = response.body().byteStream();
                             if (contentLength != romFile.length()) {
                                 byte[] buffer = new byte[1024];
                                 int len;
@@ -434,6 +436,17 @@ public class UpgradeManager {
                             synchronized (lock) {
                                 downloadDisposable = null;
                             }
+                            try {
+                                if (fos != null) {
+                                    fos.close();
+                                }
+                                if (bis != null) {
+                                    bis.close();
+                                }
+                            } catch (Exception closeError) {
+                                logger.logException(closeError);
+                            }
+                            reportUpgradeResult(REPORT_DOWNLOAD_ERROR);
                         }
                     }
 

@@ -3,6 +3,7 @@ package com.dormevan.launcher;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -92,7 +93,7 @@ public class DeviceEventsTest extends LauncherTestCase {
     }
 
     private void usbStick(String testIni) throws Exception {
-        File stick = serverData.newFolder("usb");
+        File stick = serverData.newFolder();
         Files.write(new File(stick, "test.ini").toPath(), testIni.getBytes());
         app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(stick)));
         shadowOf(getMainLooper()).runOneTask();
@@ -107,9 +108,16 @@ public class DeviceEventsTest extends LauncherTestCase {
         Intent started = shadowOf(app()).getNextStartedActivity();
         assertEquals("com.example.factory", started.getComponent().getPackageName());
         assertEquals("com.example.factory.TestActivity", started.getComponent().getClassName());
+        // Started from the application context, it needs a task of its own.
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals("com.example.factory.TestActivity", UsbTestLauncher.getInstance().getMainActivity());
 
-        RunningAppProcessInfo front = new RunningAppProcessInfo("com.example.factory", 4321, new String[]{"com.example.factory"});
+        // The process also hosts a package that declares no activities.
+        PackageInfo service = new PackageInfo();
+        service.packageName = "com.example.service";
+        shadowOf(app().getPackageManager()).installPackage(service);
+        RunningAppProcessInfo front = new RunningAppProcessInfo("com.example.factory", 4321,
+                new String[]{"com.example.service", "com.example.factory"});
         front.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         front.processState = ActivityManager.PROCESS_STATE_TOP;
         shadowOf(app().getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(front));
@@ -121,8 +129,10 @@ public class DeviceEventsTest extends LauncherTestCase {
     }
 
     @Test
-    public void aTestIniMissingASectionStartsNothing() throws Exception {
+    public void aTestIniMissingASectionOrAKeyStartsNothing() throws Exception {
         usbStick("[PackageName]\npackage=com.example.factory\n");
+        usbStick("[PackageName]\npackage=com.example.factory\n[ActivityName]\nactivity=com.example.factory.TestActivity\n");
+        usbStick("[PackageName]\n[ActivityName]\nmainActivity=com.example.factory.TestActivity\n");
 
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertNull(UsbTestLauncher.getInstance().getMainActivity());

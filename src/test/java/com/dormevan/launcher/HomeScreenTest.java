@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInputManagerGlobal;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -125,7 +126,8 @@ public class HomeScreenTest extends LauncherTestCase {
 
     @Test
     public void installRemoveAndWhitelistBroadcastReloadTheGrid() {
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         install("com.dormevan.amc", "com.dormevan.amc.MainActivity");
         install("com.example.menu", "com.example.menu.MainActivity");
 
@@ -153,6 +155,10 @@ public class HomeScreenTest extends LauncherTestCase {
         shadowOf(getMainLooper()).idle();
         assertEquals(4, activity.appList.size());
         assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycleView)).getAdapter().getItemCount());
+
+        // A destroyed home screen no longer takes the broadcasts.
+        controller.destroy();
+        assertTrue(shadowOf(app()).getReceiversForIntent(whitelist).isEmpty());
     }
 
     @Test

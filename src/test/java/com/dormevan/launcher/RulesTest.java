@@ -14,6 +14,9 @@ import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,6 +30,7 @@ import io.reactivex.Observable;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 public class RulesTest extends LauncherTestCase {
 
@@ -75,6 +79,16 @@ public class RulesTest extends LauncherTestCase {
         byte[] digests = sha1(sha1(Arrays.copyOf(big, chunk)), sha1(Arrays.copyOfRange(big, chunk, big.length)));
         assertArrayEquals(expectedHash(0x96, digests),
                 Base64.decode(FileHasher.computeStreamHash(new ByteArrayInputStream(big), big.length), Base64.URL_SAFE));
+
+        // A stream may return fewer bytes than asked for, or end before the size it was given.
+        InputStream trickle = new FilterInputStream(new ByteArrayInputStream(big)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1000));
+            }
+        };
+        assertArrayEquals(expectedHash(0x96, digests), Base64.decode(FileHasher.computeStreamHash(trickle, big.length), Base64.URL_SAFE));
+        assertThrows(IOException.class, () -> FileHasher.computeStreamHash(new ByteArrayInputStream(small), small.length + 5));
     }
 
     @Test

@@ -15,7 +15,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -107,6 +110,22 @@ public class ServerJobsTest extends LauncherTestCase {
                 upgradeReply(Build.DEVICE, "1.3.0", "http://terminal.upgrade-server.example/rom/missing.zip"));
         idleUntil(() -> reports(data).contains("\"failedReason\":\"升级文件下载失败\""));
         assertFalse(UPDATE_ZIP.exists());
+
+        // A connection that drops while the file streams in is a failed download too.
+        HttpServer dropping = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        dropping.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 300);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.getResponseBody().flush();
+            exchange.close();
+        });
+        dropping.start();
+        new File(data, "reports").delete();
+        UpgradeManager.getInstance().handleUpgradeInfo(
+                upgradeReply(Build.DEVICE, "1.4.0", "http://localhost:" + dropping.getAddress().getPort() + "/rom.zip"));
+        idleUntil(() -> reports(data).contains("\"updateVersion\":\"1.4.0\""));
+        assertTrue(reports(data).contains("\"failedReason\":\"升级文件下载失败\""));
+        dropping.stop(0);
     }
 
     @Test

@@ -52,15 +52,20 @@ public class IniParser {
                     String[] split = str.split("=");
                     // key=value lines before the first section header have no section to go into
                     if (split.length == 2 && section != null) {
-                        section.put(split[0], split[1]);
+                        section.put(split[0].trim(), split[1].trim());
                     }
                 }
 
                 str = reader.readLine();
             }
-            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

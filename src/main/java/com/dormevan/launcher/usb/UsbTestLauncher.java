@@ -85,11 +85,13 @@ public class UsbTestLauncher {
             if (activityName == null) return;
 
             String aName = (String) activityName.get("mainActivity");
+            if (pName == null || aName == null) return;
             mainActivity = aName;
             Intent intent = new Intent();
 
             ComponentName up = new ComponentName(pName, aName);
             intent.setComponent(up);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             logger.logDebug("test.ini packageName:"+pName+" activityName:"+aName);
                 try {
                     LauncherApp.getAppContext().startActivity(intent);

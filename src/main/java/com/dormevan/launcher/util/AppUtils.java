@@ -92,6 +92,9 @@ public class AppUtils {
 			try {
 				PackageInfo info = context.getPackageManager().getPackageInfo(
 						packageName, PackageManager.GET_ACTIVITIES);
+				if (info.activities == null) {
+					return activities;
+				}
 				java.util.ArrayList<ActivityInfo> actives =
 						new java.util.ArrayList<ActivityInfo>(Arrays.asList(info.activities));
 				if (actives.size() > 0) {

@@ -2,6 +2,7 @@ package com.dormevan.launcher.util;
 
 import android.util.Base64;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -95,7 +96,10 @@ public final class FileHasher {
 				readLen = chunkLen;
 			}
 
-			in.read(buffer, 0, readLen);
+			readLen = in.read(buffer, 0, readLen);
+			if (readLen == -1) {
+				throw new EOFException("stream ended before its size");
+			}
 
 			md.update(buffer, 0, readLen);
 			chunkLen -= readLen;

@@ -81,7 +81,7 @@ public class FileUtils {
 	public static String readStreamToString(InputStream input, String charset) {
 		try {
 			StringBuffer str = new StringBuffer();
-			// This reads to the end of the stream and closes input on success. Any error,
+			// This reads to the end of the stream and always closes input. Any error,
 			// including an unknown charset, gives null.
 			BufferedReader reader = new BufferedReader(new InputStreamReader(input, charset), 1024);
 			char[] read = new char[1024];
@@ -92,11 +92,16 @@ public class FileUtils {
 				}
 				str.append(read, 0, count);
 			}
-			input.close();
 			return str.toString();
 		} catch (Exception e) {
 			log.logException(e);
 			return null;
+		} finally {
+			try {
+				input.close();
+			} catch (Exception e) {
+				log.logException(e);
+			}
 		}
 	}
 	
@@ -141,12 +146,10 @@ public class FileUtils {
 	public static boolean writeStringToFile(String string, String filepath) {
 		// This overwrites the file, and getBytes uses the platform default charset. The sync makes
 		// the data reach the disk before true is returned.
-		try {
-			FileOutputStream out = new FileOutputStream(filepath);
+		try (FileOutputStream out = new FileOutputStream(filepath)) {
 			out.write(string.getBytes());
 			out.flush();
 			out.getFD().sync();
-			out.close();
 			return true;
 		} catch(Exception e) {
 			log.logException(e);
@@ -212,6 +215,17 @@ public class FileUtils {
 			return false;
 		} catch (Exception e) {
 			log.logException(e);
+		} finally {
+			try {
+				if (input != null) {
+					input.close();
+				}
+				if (output != null) {
+					output.close();
+				}
+			} catch (Exception e) {
+				log.logException(e);
+			}
 		}
 		log.logDebug("fileCopy fail " + file.getAbsolutePath() + " " + newFile.getAbsolutePath());
 		return false;
