@@ -48,11 +48,11 @@ public class UpgradeManager {
     private static final String AC_PACKAGE = "com.dormevan.abacus";
     private static final String CSC_PACKAGE = "com.dormevan.crystal.server";
     private static final String GET_UPGRADE_URL = "http://terminal.upgrade-server.example/api/v1/upgrade/rom";
-    private static final String REPORT_UPGARDE_URL = "http://terminal.upgrade-server.example/api/v1/upgrade/result";
-    private static final String UPDATE_FILE = "/cache/" + File.separator + "update.zip";
+    private static final String REPORT_UPGRADE_URL = "http://terminal.upgrade-server.example/api/v1/upgrade/result";
+    private static final String UPDATE_FILE = "/cache/update.zip";
     private static final int MAX_RETRIES_TIMES = 3;
     private static final long RETRY_INTERVAL = 3000L;
-    private static final long BOOT_CHECK_TIME = 60000L;
+    static final long BOOT_CHECK_TIME = 60000L;
 
     private static final int REPORT_UPGRADE_SUC = 0;
     private static final int REPORT_DOWNLOAD_ERROR = 1;
@@ -85,10 +85,8 @@ public class UpgradeManager {
             }
         }
 
-        if (PackageUtils.isPackageInstalled(LauncherApp.getAppContext(), AC_PACKAGE) ||
-                PackageUtils.isPackageInstalled(LauncherApp.getAppContext(), CSC_PACKAGE)) {
-
-        } else {
+        if (!PackageUtils.isPackageInstalled(LauncherApp.getAppContext(), AC_PACKAGE) &&
+                !PackageUtils.isPackageInstalled(LauncherApp.getAppContext(), CSC_PACKAGE)) {
             logger.logDebug("neither abacus nor crystal app installed,  check Upgrade return");
             return;
         }
@@ -107,7 +105,7 @@ public class UpgradeManager {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(new RetryPolicy(MAX_RETRIES_TIMES, RETRY_INTERVAL))
-                .subscribe(new Observer<Object>() {
+                .subscribe(new Observer<Response<ResponseBody>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         logger.logDebug("query upgradeInfo onSubscribe");
@@ -117,8 +115,7 @@ public class UpgradeManager {
                     }
 
                     @Override
-                    public void onNext(Object value) {
-                        Response<ResponseBody> response = (Response<ResponseBody>) value;
+                    public void onNext(Response<ResponseBody> response) {
                         logger.logDebug("query upgradeInfo onNext");
 
                         try {
@@ -167,7 +164,7 @@ public class UpgradeManager {
 
     public void handleUpgradeInfo(HttpRet upgradeInfo) {
 
-        UpgradeManager.getInstance().checkUpgradeState();
+        checkUpgradeState();
 
         if (upgradeInfo == null || upgradeInfo.ret == null || !isUpgradeInfoValid(upgradeInfo.ret)) {
             logger.logDebug("当前不存在有效的升级信息");
@@ -237,72 +234,68 @@ public class UpgradeManager {
         final File romFile = new File(StoragePaths.getUpgradeFile(fileName));
 
         File upgradeDir = new File(StoragePaths.getUpgradeDir());
-        ArrayList<String> exceptlist = new ArrayList<>();
-        exceptlist.add(romFile.getAbsolutePath());
-        FileUtils.deleteFilesExcept(upgradeDir, exceptlist);
+        ArrayList<String> exceptList = new ArrayList<>();
+        exceptList.add(romFile.getAbsolutePath());
+        FileUtils.deleteFilesExcept(upgradeDir, exceptList);
 
         long localFileLength = 0;
         HashMap<String, String> headers = new HashMap<>();
-        {
-            if (romFile.exists() && romFile.isFile()) {
-                localFileLength = romFile.length();
-            }
+        if (romFile.exists() && romFile.isFile()) {
+            localFileLength = romFile.length();
+        }
 
-            long sdcardAvailableSpace = FileUtils.getAvailableSdCardSpace();
-            if (sdcardAvailableSpace > 0 && sdcardAvailableSpace + localFileLength - upgradeInfo.ret.fileSize < 0) {
-                logger.logDebug("磁盘空间不足，升级失败");
-                reportUpgradeResult(REPORT_NO_SPACE_ERROR);
-                return;
-            }
+        long sdcardAvailableSpace = FileUtils.getAvailableSdCardSpace();
+        if (sdcardAvailableSpace > 0 && sdcardAvailableSpace + localFileLength - upgradeInfo.ret.fileSize < 0) {
+            logger.logDebug("磁盘空间不足，升级失败");
+            reportUpgradeResult(REPORT_NO_SPACE_ERROR);
+            return;
+        }
 
-            if (upgradeInfo.ret.fileSize > 0 && upgradeInfo.ret.fileSize == localFileLength) {
-                String hash = null;
-                if (!TextUtils.isEmpty(upgradeInfo.ret.hash)) {
-                    try {
-                        hash = FileHasher.computeFileHash(romFile);
-                    } catch (Exception e) {
-                        logger.logException(e);
+        if (upgradeInfo.ret.fileSize > 0 && upgradeInfo.ret.fileSize == localFileLength) {
+            String hash = null;
+            if (!TextUtils.isEmpty(upgradeInfo.ret.hash)) {
+                try {
+                    hash = FileHasher.computeFileHash(romFile);
+                } catch (Exception e) {
+                    logger.logException(e);
+                }
+
+                logger.logDebug("local hash:" + hash + " expected hash:" + upgradeInfo.ret.hash);
+                if (upgradeInfo.ret.hash.equals(hash)) {
+                    int updateTimes = StoragePaths.getUpgradeInt("updateTimes");
+                    logger.logDebug("updateTimes:" + updateTimes);
+                    if (updateTimes < MAX_RETRIES_TIMES) {
+                        logger.logDebug("升级文件校验成功,下次启动再进行升级");
+                        new Thread() {
+                            public void run() {
+                                File newFile = new File(UPDATE_FILE);//新文件
+                                FileUtils.copyFile(romFile, newFile);
+                            }
+                        }.start();
                     }
-
-                    logger.logDebug("local hash:" + hash + " expected hash:" + upgradeInfo.ret.hash);
-                    if (upgradeInfo.ret.hash.equals(hash)) {
-                        int updateTimes = StoragePaths.getUpgradeInt("updateTimes");
-                        logger.logDebug("updateTimes:" + updateTimes);
-                        if (updateTimes < MAX_RETRIES_TIMES) {
-                            logger.logDebug("升级文件校验成功,下次启动再进行升级");
-                            new Thread() {
-                                public void run() {
-                                    File newFile = new File(UPDATE_FILE);//新文件
-                                    FileUtils.copyFile(romFile, newFile);
-                                }
-                            }.start();
-                        }
-                        return;
-                    } else {
-                        logger.logDebug("本地升级文件哈希校验失败");
-                        romFile.delete();
-                        localFileLength = 0;
-                    }
+                    return;
+                } else {
+                    logger.logDebug("本地升级文件哈希校验失败");
+                    romFile.delete();
+                    localFileLength = 0;
                 }
             }
-
-            if (upgradeInfo.ret.fileSize > 0 && localFileLength >= upgradeInfo.ret.fileSize) {
-                romFile.delete();
-                localFileLength = 0;
-            }
-
-            // resume from what is already on disk
-            headers.put("Range", "bytes=" + localFileLength + "-");
         }
+
+        if (upgradeInfo.ret.fileSize > 0 && localFileLength >= upgradeInfo.ret.fileSize) {
+            romFile.delete();
+            localFileLength = 0;
+        }
+
+        // resume from what is already on disk
+        headers.put("Range", "bytes=" + localFileLength + "-");
 
         String scheme = "http";
         int enableSSL = 1;
-        {
-            if (upgradeInfo.ret.url.startsWith("https")) {
-                scheme = "https";
-            } else {
-                enableSSL = 0;
-            }
+        if (upgradeInfo.ret.url.startsWith("https")) {
+            scheme = "https";
+        } else {
+            enableSSL = 0;
         }
 
         final String requestUrl = upgradeInfo.ret.url;
@@ -338,13 +331,12 @@ public class UpgradeManager {
             }
         };
 
-        Observable<Response<ResponseBody>> observable;
-        observable = new HttpClient(enableSSL, progressListener).execute(request);
+        Observable<Response<ResponseBody>> observable = new HttpClient(enableSSL, progressListener).execute(request);
         logger.logDebug("下载升级文件 url:" + requestUrl + " 请求方式:" + scheme);
         observable.subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .retryWhen(new RetryPolicy(-1, 5000))
-                .subscribe(new Observer<Object>() {
+                .subscribe(new Observer<Response<ResponseBody>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         logger.logDebug("download file onSubscribe");
@@ -354,10 +346,9 @@ public class UpgradeManager {
                     }
 
                     @Override
-                    public void onNext(Object value) {
+                    public void onNext(Response<ResponseBody> response) {
                         logger.logDebug("download file onNext");
 
-                        Response<ResponseBody> response = (Response<ResponseBody>) value;
                         FileOutputStream fos = null;
                         InputStream bis = null;
                         try {
@@ -376,8 +367,8 @@ public class UpgradeManager {
                             if (response.code() == 206) {
                                 // the total size follows the '/' in Content-Range
                                 if (response.headers().get("Content-Range") != null) {
-                                    String conetnRange = response.headers().get("Content-Range");
-                                    String totalSize = conetnRange.substring(conetnRange.indexOf("/") + 1);
+                                    String contentRange = response.headers().get("Content-Range");
+                                    String totalSize = contentRange.substring(contentRange.indexOf("/") + 1);
                                     contentLength = Long.parseLong(totalSize);
                                 }
                             } else {
@@ -506,15 +497,15 @@ public class UpgradeManager {
 
         String projectName = SystemInfo.getProjectName();
         if (TextUtils.isEmpty(projectName)) {
-            if ("Hi3798MV200".equals(android.os.Build.DEVICE)) {
+            if ("Hi3798MV200".equals(Build.DEVICE)) {
                 projectName = "abacus";
-            } else if ("Hi3798MV100".equals(android.os.Build.DEVICE)) {
+            } else if ("Hi3798MV100".equals(Build.DEVICE)) {
                 projectName = "crystal";
             }
         }
 
         params.put("project", projectName);
-        params.put("model", android.os.Build.DEVICE);
+        params.put("model", Build.DEVICE);
 
         if (PackageUtils.isPackageInstalled(LauncherApp.getAppContext(), AC_PACKAGE)) {
             ACConfigGlobal.getInstance().init();
@@ -702,25 +693,24 @@ public class UpgradeManager {
         String jsonString = JsonUtils.mapToJson(params);
 
         Request request = new Request.RequestBuilder()
-                .url(REPORT_UPGARDE_URL)
+                .url(REPORT_UPGRADE_URL)
                 .body(jsonString)
                 .build();
 
-        logger.logDebug("report upgrade  url :" + REPORT_UPGARDE_URL + " params:" + jsonString);
+        logger.logDebug("report upgrade  url :" + REPORT_UPGRADE_URL + " params:" + jsonString);
 
         ClientManager.getInstance().request(request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(new RetryPolicy(MAX_RETRIES_TIMES, RETRY_INTERVAL))
-                .subscribe(new Observer<Object>() {
+                .subscribe(new Observer<Response<ResponseBody>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         logger.logDebug("report upgrade result onSubscribe");
                     }
 
                     @Override
-                    public void onNext(Object value) {
-                        Response<ResponseBody> response = (Response<ResponseBody>) value;
+                    public void onNext(Response<ResponseBody> response) {
                         logger.logDebug("report upgrade result");
                         try {
                             if (response != null && response.isSuccessful()) {
