@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -39,7 +38,7 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated with a null parent, so layout params on the item's root in XML are not applied.
-        RelativeLayout view = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.apk_item, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.apk_item, null);
         return new AppViewHolder(view);
     }
 
@@ -65,8 +64,8 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(v);
             rootView = (ViewGroup) v;
 
-            iconView = (ImageView) rootView.findViewById(R.id.apk_icon);
-            nameView = (TextView) rootView.findViewById(R.id.apk_name);
+            iconView = rootView.findViewById(R.id.apk_icon);
+            nameView = rootView.findViewById(R.id.apk_name);
             // Size in raw pixels, so the user's font scale has no effect.
             nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX,20);
 
@@ -75,7 +74,7 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         public void bind(AppInfo appInfo) {
-            String label = appInfo.getLabel().toString();
+            String label = appInfo.getLabel();
             Drawable icon = appInfo.getIcon();
 
             nameView.setText(label);
@@ -91,7 +90,6 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     AppInfo app = null;
                     if (view.getTag() != null){
                         app = (AppInfo) view.getTag();
-                        String label = app.getLabel().toString();
 
                         try {
                             Intent intent = new Intent();

@@ -116,12 +116,11 @@ public class LauncherApp extends Application {
         // TextView.
         LinearLayout toastView = (LinearLayout) toast.getView();
 
-        int childCount = toastView.getChildCount();
         TextView messageTextView = (TextView) toastView.getChildAt(0);
         messageTextView.setTextSize(16);
 
         toast.setGravity(Gravity.CENTER, 0, 0);
-        toast.setDuration(1);
+        toast.setDuration(Toast.LENGTH_LONG);
         toast.show();
     }
 

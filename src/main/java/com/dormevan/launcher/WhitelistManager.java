@@ -19,6 +19,7 @@ import com.dormevan.launcher.util.StoragePaths;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -54,14 +55,14 @@ public class WhitelistManager {
     public void parseWhitelist(String data) {
 
         if (TextUtils.isEmpty(data)) whitelist = new ArrayList<>();
-        ArrayList<String> whitelist = null;
+        ArrayList<String> parsedList = null;
         try {
-            whitelist = gson.fromJson(data, whitelistType);
+            parsedList = gson.fromJson(data, whitelistType);
         } catch (Exception e) {
         }
 
-        if (whitelist == null) this.whitelist = new ArrayList<>();
-        else this.whitelist = whitelist;
+        if (parsedList == null) this.whitelist = new ArrayList<>();
+        else this.whitelist = parsedList;
     }
 
     public void requestWhitelist() {
@@ -79,13 +80,13 @@ public class WhitelistManager {
         }
 
         Request request = new Request.RequestBuilder()
-                .url("http://terminal.launcher.example/api/v1/launcher/app/white-list")
+                .url(url)
                 .body(gson.toJson(params))
                 .build();
 
         log.logDebug("request upgrade  url :"+url+" params:"+params);
         ClientManager.getInstance().request(request)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .retryWhen(new RetryPolicy(3, 3 * 1000))
                 .subscribe(new Observer<Response<ResponseBody>>() {
@@ -107,10 +108,10 @@ public class WhitelistManager {
                                 if (ret.ret != null && ret.ret.whitelist != null)
                                 {
                                     parseWhitelist(JsonUtils.toJson(ret.ret.whitelist));
-                                    WhitelistManager.getInstance().saveWhitelist(JsonUtils.toJson(ret.ret.whitelist));
-                                    Intent it = new Intent("com.dormevan.launcher.mainactivity.receiver");
-                                    it.putExtra("cmd", "updateWhitelist");
-                                    LauncherApp.getAppContext().sendBroadcast(it);
+                                    saveWhitelist(JsonUtils.toJson(ret.ret.whitelist));
+                                    Intent intent = new Intent("com.dormevan.launcher.mainactivity.receiver");
+                                    intent.putExtra("cmd", "updateWhitelist");
+                                    LauncherApp.getAppContext().sendBroadcast(intent);
                                 }
                             } else {
                                 String error = "";
