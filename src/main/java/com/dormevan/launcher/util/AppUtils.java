@@ -59,18 +59,17 @@ public class AppUtils {
 				} else {//指定的activity属于另外一个apk里面
 					// This branch only checks that a package in the foreground process declares
 					// the activity, not that the activity is on top.
-					ArrayList<String> pkgAppList = pkgList;
-					for (String item : pkgAppList) {
+					for (String item : pkgList) {
 						// processName is the same on every pass, and a null value ends the whole
 						// check with false.
-						String topProccessName = processResult.processName;
-						log.logDebug("topProccessName" + topProccessName);
-						if (topProccessName == null) {
+						String topProcessName = processResult.processName;
+						log.logDebug("topProccessName" + topProcessName);
+						if (topProcessName == null) {
 							return false;
 						}
-						ArrayList<String> activitys = getPackageActivities(context, item);
-						log.logDebug("topProccess activitys:" + activitys);
-						for (String activityItem : activitys) {
+						ArrayList<String> activities = getPackageActivities(context, item);
+						log.logDebug("topProccess activitys:" + activities);
+						for (String activityItem : activities) {
 							if (activityItem.equalsIgnoreCase(activityClassName)) {
 								return true;
 							}
@@ -84,10 +83,10 @@ public class AppUtils {
 		return false;
 	}	
 	
-	public static java.util.ArrayList<String> getPackageActivities(Context context, String packageName) {
+	public static ArrayList<String> getPackageActivities(Context context, String packageName) {
 		// The result is never null; it is empty for a null context, an empty name or an unknown
 		// package.
-		java.util.ArrayList<String> activities = new java.util.ArrayList<String>();
+		ArrayList<String> activities = new ArrayList<String>();
 		if (context != null && !TextUtils.isEmpty(packageName)) {
 			try {
 				PackageInfo info = context.getPackageManager().getPackageInfo(
@@ -95,10 +94,10 @@ public class AppUtils {
 				if (info.activities == null) {
 					return activities;
 				}
-				java.util.ArrayList<ActivityInfo> actives =
-						new java.util.ArrayList<ActivityInfo>(Arrays.asList(info.activities));
-				if (actives.size() > 0) {
-					for(ActivityInfo item : actives) {
+				ArrayList<ActivityInfo> activityInfos =
+						new ArrayList<ActivityInfo>(Arrays.asList(info.activities));
+				if (activityInfos.size() > 0) {
+					for(ActivityInfo item : activityInfos) {
 						activities.add(item.name);
 					}
 				}
@@ -114,15 +113,13 @@ public class AppUtils {
 		if (context == null) {
 			return null;
 		}
-        ActivityManager mActivityManager;
-        mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Only the top task is requested, and the method returns null when none is reported.
-        List<RunningTaskInfo> runTaskInfos = mActivityManager.getRunningTasks(1);
+        List<RunningTaskInfo> runTaskInfos = activityManager.getRunningTasks(1);
         if (runTaskInfos != null && runTaskInfos.size() > 0 && runTaskInfos.get(0) != null) {
         	RunningTaskInfo runTaskInfo = runTaskInfos.get(0);
         	ComponentName runningActivity = runTaskInfo.topActivity;
-        	String activityName = runningActivity.getClassName();
-        	return activityName;
+        	return runningActivity.getClassName();
         }
         return null;
     }
@@ -189,8 +186,8 @@ public class AppUtils {
 			return -2;
 		}
 		
-		int lenth = Math.min(ver1.length, ver2.length);
-		for (int index = 0; index < lenth; index += 1) {
+		int length = Math.min(ver1.length, ver2.length);
+		for (int index = 0; index < length; index += 1) {
 			if (ver1[index] < ver2[index]) {
 				return -1;
 			} else if (ver1[index] > ver2[index]) {

@@ -20,8 +20,7 @@ public final class FileHasher {
 		InputStream in = null;
 		try {
 			in = new FileInputStream(file);
-			String hash = computeStreamHash(in, file.length());
-			return hash;
+			return computeStreamHash(in, file.length());
 		} finally {
 			if (in != null) {
 				try {
@@ -67,9 +66,7 @@ public final class FileHasher {
 			}
 
 			// compute the hash for this chunk
-			byte[] hash = readChunkDigest(buffer, in, (int) chunkLen);
-
-			chunkHashes[i] = hash;
+			chunkHashes[i] = readChunkDigest(buffer, in, (int) chunkLen);
 		}
 
 		// compute the hash of the block hashes
@@ -138,7 +135,6 @@ public final class FileHasher {
 		System.arraycopy(singleDigest, 0, output, 1, singleDigest.length);
 
 		// encode the digest with "URL and Filename safe" Base64 (RFC 3548)
-		String encodedDigest = Base64.encodeToString(output, Base64.URL_SAFE | Base64.NO_WRAP);
-		return encodedDigest;
+		return Base64.encodeToString(output, Base64.URL_SAFE | Base64.NO_WRAP);
 	}
 }

@@ -25,15 +25,14 @@ public class FileUtils {
 	 * 
 	 */
 	public static long getAvailableSdCardSpace() {
-	    String sdcard = Environment.getExternalStorageState();
-    	if (sdcard.equals(Environment.MEDIA_MOUNTED)) {  //判断是否存在sd卡
+	    String sdcardState = Environment.getExternalStorageState();
+    	if (sdcardState.equals(Environment.MEDIA_MOUNTED)) {  //判断是否存在sd卡
     	    File sdcardDir = Environment.getExternalStorageDirectory();//取得sd卡文件路径
     	    StatFs sf = new StatFs(sdcardDir.getPath());
     	    // The values are held as long before multiplying, so 1,000,000 blocks of 4096 bytes
     	    // give 4,096,000,000 without int overflow. The method returns -1 when storage is not
     	    // mounted.
     	    long blockSize = sf.getBlockSize();
-    	    long blockCount = sf.getBlockCount();
     	    long availCount = sf.getAvailableBlocks();
     	    return availCount * blockSize;
     	} 
@@ -193,9 +192,9 @@ public class FileUtils {
 				input.close();
 				output.close();
 				try {
-					String hash01 = FileHasher.computeFileHash(file);
-					String hash02 = FileHasher.computeFileHash(newFile);
-					if (TextUtils.isEmpty(hash01) || !hash01.equals(hash02)) {
+					String sourceHash = FileHasher.computeFileHash(file);
+					String copyHash = FileHasher.computeFileHash(newFile);
+					if (TextUtils.isEmpty(sourceHash) || !sourceHash.equals(copyHash)) {
 						ok = false;
 					}
 				} catch(Exception e) {

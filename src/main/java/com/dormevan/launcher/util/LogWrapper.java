@@ -3,6 +3,12 @@ package com.dormevan.launcher.util;
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.android.LogcatAppender;
+import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.rolling.FixedWindowRollingPolicy;
+import ch.qos.logback.core.rolling.RollingFileAppender;
+import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy;
 
 import org.slf4j.LoggerFactory;
 
@@ -15,7 +21,7 @@ public class LogWrapper {
 	static String methodName;
 	static int lineNumber;
 	
-	static ch.qos.logback.core.rolling.RollingFileAppender<ch.qos.logback.classic.spi.ILoggingEvent> fileAppender;
+	static RollingFileAppender<ILoggingEvent> fileAppender;
 	
 	/**
 	 * This attaches a logcat appender and a rolling file appender to the root logger and lets
@@ -25,23 +31,23 @@ public class LogWrapper {
 		LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
 		context.reset();
 		
-		ch.qos.logback.classic.encoder.PatternLayoutEncoder encoder = new ch.qos.logback.classic.encoder.PatternLayoutEncoder();
+		PatternLayoutEncoder encoder = new PatternLayoutEncoder();
 	    encoder.setContext(context);
 	    encoder.setPattern("%d{yyyy-MM-dd HH:mm:ss.SSS} [%thread] %-5level %logger{} - %msg%n");
 	    encoder.start();
 	    
-	    fileAppender = new ch.qos.logback.core.rolling.RollingFileAppender<ch.qos.logback.classic.spi.ILoggingEvent>();
+	    fileAppender = new RollingFileAppender<ILoggingEvent>();
 	    fileAppender.setContext(context);
 	    fileAppender.setFile(fileName);
 	    
-	    ch.qos.logback.core.rolling.FixedWindowRollingPolicy logPolicy = new ch.qos.logback.core.rolling.FixedWindowRollingPolicy();
+	    FixedWindowRollingPolicy logPolicy = new FixedWindowRollingPolicy();
 	    logPolicy.setContext(context);
 	    logPolicy.setFileNamePattern(fileName + ".%i");
 	    logPolicy.setMaxIndex(1);
 	    logPolicy.setParent(fileAppender);
 	    logPolicy.start();
 	    
-	    ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy<ch.qos.logback.classic.spi.ILoggingEvent> triggerPolicy = new ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy<ch.qos.logback.classic.spi.ILoggingEvent>();
+	    SizeBasedTriggeringPolicy<ILoggingEvent> triggerPolicy = new SizeBasedTriggeringPolicy<ILoggingEvent>();
 	    triggerPolicy.setMaxFileSize("5MB");
 	    triggerPolicy.start();
 	    
@@ -50,22 +56,22 @@ public class LogWrapper {
 	    fileAppender.setTriggeringPolicy(triggerPolicy);
 	    fileAppender.start();
 		
-		ch.qos.logback.classic.encoder.PatternLayoutEncoder encoder1 = new ch.qos.logback.classic.encoder.PatternLayoutEncoder();
-	    encoder1.setContext(context);
-	    encoder1.setPattern("%msg%n");
-	    encoder1.start();
+		PatternLayoutEncoder logcatEncoder = new PatternLayoutEncoder();
+	    logcatEncoder.setContext(context);
+	    logcatEncoder.setPattern("%msg%n");
+	    logcatEncoder.start();
 	    
-	    ch.qos.logback.classic.android.LogcatAppender out = new ch.qos.logback.classic.android.LogcatAppender();
-	    out.setContext(context);
-	    out.setEncoder(encoder1);
-	    out.start();
+	    LogcatAppender logcatAppender = new LogcatAppender();
+	    logcatAppender.setContext(context);
+	    logcatAppender.setEncoder(logcatEncoder);
+	    logcatAppender.start();
 	    
 	    // The appenders go on the root logger, so every class logger made through getLogger writes
 	    // to both logcat and the file.
-	    Logger rootLg = (Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
-	    rootLg.addAppender(out);
-	    rootLg.addAppender(fileAppender);
-	    rootLg.setLevel(Level.ALL);
+	    Logger rootLogger = (Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
+	    rootLogger.addAppender(logcatAppender);
+	    rootLogger.addAppender(fileAppender);
+	    rootLogger.setLevel(Level.ALL);
 	}
 	
 	private String className;

@@ -13,6 +13,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.http.conn.util.InetAddressUtils;
+
 public class NetworkUtils {
 	
 	static LogWrapper log = LogWrapper.getLogger(NetworkUtils.class);
@@ -35,7 +37,7 @@ public class NetworkUtils {
 		        for (InetAddress inet : Collections.list(intf.getInetAddresses())) {
 		            if (!inet.isLoopbackAddress()) {
 		                String ipInfo = inet.getHostAddress();
-		                if (org.apache.http.conn.util.InetAddressUtils.isIPv4Address(ipInfo)) {
+		                if (InetAddressUtils.isIPv4Address(ipInfo)) {
 		                	return ipInfo;
 		                }
 		            }
@@ -63,8 +65,8 @@ public class NetworkUtils {
 				if (macAddress != null) {
 					macAddress = macAddress.replace(":", "").toLowerCase(Locale.getDefault());
 					// A MAC made only of zeros is skipped.
-					String isEmpty = macAddress.replace("0", "");
-					if (!macList.contains(macAddress) && isEmpty.length() > 0) {
+					String nonZeroDigits = macAddress.replace("0", "");
+					if (!macList.contains(macAddress) && nonZeroDigits.length() > 0) {
 						if (macList.length() > 0) {
 							macList += ",";
 						}
