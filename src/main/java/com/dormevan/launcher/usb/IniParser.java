@@ -39,24 +39,24 @@ public class IniParser {
 
     private void parseLines(BufferedReader reader) {
         Section section = null;
-        Pattern pt = Pattern.compile("^\\[.*\\]$");
+        Pattern sectionPattern = Pattern.compile("^\\[.*\\]$");
         try {
-            String str = reader.readLine();
-            while (str != null) {
-                if (pt.matcher(str).matches()) {
-                    String subStr = str.trim();
+            String line = reader.readLine();
+            while (line != null) {
+                if (sectionPattern.matcher(line).matches()) {
+                    String header = line.trim();
                     section = new Section();
-                    section.name = subStr.substring(1, subStr.length() - 1);
+                    section.name = header.substring(1, header.length() - 1);
                     sections.put(section.name, section);
                 } else {
-                    String[] split = str.split("=");
+                    String[] split = line.split("=");
                     // key=value lines before the first section header have no section to go into
                     if (split.length == 2 && section != null) {
                         section.put(split[0].trim(), split[1].trim());
                     }
                 }
 
-                str = reader.readLine();
+                line = reader.readLine();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -71,28 +71,28 @@ public class UsbTestLauncher {
         File[] files = usbDir.listFiles();
         if (files == null || files.length <= 0) return;
 
-        for (File tmp : files) {
+        for (File file : files) {
 
-            if (!tmp.canRead()) continue;
-            if (!"test.ini".equals(tmp.getName())) continue;
+            if (!file.canRead()) continue;
+            if (!"test.ini".equals(file.getName())) continue;
 
-            IniParser test = new IniParser(tmp);
-            IniParser.Section packageName = test.getSection("PackageName");
-            if (packageName == null) return;
+            IniParser testIni = new IniParser(file);
+            IniParser.Section packageSection = testIni.getSection("PackageName");
+            if (packageSection == null) return;
 
-            String pName = (String) packageName.get("package");
-            IniParser.Section activityName = test.getSection("ActivityName");
-            if (activityName == null) return;
+            String packageName = (String) packageSection.get("package");
+            IniParser.Section activitySection = testIni.getSection("ActivityName");
+            if (activitySection == null) return;
 
-            String aName = (String) activityName.get("mainActivity");
-            if (pName == null || aName == null) return;
-            mainActivity = aName;
+            String activityName = (String) activitySection.get("mainActivity");
+            if (packageName == null || activityName == null) return;
+            mainActivity = activityName;
             Intent intent = new Intent();
 
-            ComponentName up = new ComponentName(pName, aName);
-            intent.setComponent(up);
+            ComponentName component = new ComponentName(packageName, activityName);
+            intent.setComponent(component);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            logger.logDebug("test.ini packageName:"+pName+" activityName:"+aName);
+            logger.logDebug("test.ini packageName:"+packageName+" activityName:"+activityName);
                 try {
                     LauncherApp.getAppContext().startActivity(intent);
                 } catch (Exception e) {

@@ -5,7 +5,7 @@ public class HiSysManager {
     /**
      * Implemented in the native library loaded below, which defines the argument and result.
      */
-    public native int upgrade(String str);
+    public native int upgrade(String path);
 
     static {
         // Runs once at class initialization; a missing library fails it with UnsatisfiedLinkError.
